@@ -1,0 +1,21 @@
+package com.melvarel.sdk;
+
+import java.util.Hashtable;
+
+public class SMEventUserRegister extends SMEventUser {
+    static final long serialVersionUID = 1l;
+
+    /**
+     * Empty email and null options and callback; Action is set after the super call.
+     */
+    public SMEventUserRegister() {
+        super("", null, null);
+        Action = SMEventActionEnum.UserRegistration;
+    }
+
+    public SMEventUserRegister(String email, Hashtable<String, String> options, SMCallback callback) {
+        super(email, options, callback);
+        Action = SMEventActionEnum.UserRegistration;
+    }
+
+}
