@@ -763,7 +763,7 @@ public class SMManager {
         {
             // An activity reopened from recents gets its original intent again. Skipping it avoids
             // showing the message or sending the opened event twice.
-            if ((intent.getFlags() & Intent.FLAG_LAUNCHED_FROM_HISTORY) == Intent.FLAG_LAUNCHED_FROM_HISTORY) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
                 return;
             }
             NotificationManager notificationManager = getNotificationManager();

@@ -468,8 +468,23 @@ class SMNotificationManager {
         }
     }
 
+    /**
+     * The channel of media status updates: created when missing, like the default one, but with no
+     * sound, lights or vibration, so that each redraw stays quiet.
+     */
     @TargetApi(Build.VERSION_CODES.O)
-    void createSilentNotificationChannel() {}
+    void createSilentNotificationChannel() {
+        if (DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager.getNotificationChannel(SILENT_CHANNEL_ID) == null) {
+                NotificationChannel notificationChannel = new NotificationChannel(SILENT_CHANNEL_ID, "SMSilentChannel", NotificationManager.IMPORTANCE_LOW);
+                notificationChannel.setSound(null, null);
+                notificationChannel.enableLights(false);
+                notificationChannel.enableVibration(false);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
 
     static final String PROPERTY_NOTIFICATION_ID = "NotificationId";
     static final String PROPERTY_BUTTON_ID = "buttonId";

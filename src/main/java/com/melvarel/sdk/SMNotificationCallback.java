@@ -1,0 +1,5 @@
+package com.melvarel.sdk;
+
+@Deprecated
+public interface SMNotificationCallback {
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge (a host program: native libraries and a JavaScript engine).
+// Only the members the app's module and its host call.
+package com.facebook.react;
+
+public class ReactInstanceManager {
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native's bridge (a host program: native libraries and a JavaScript engine).
+// Only the members the app's module and its host call.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}

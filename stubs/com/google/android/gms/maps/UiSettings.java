@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (a renderer, not served). Only the members the SDK calls.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+}

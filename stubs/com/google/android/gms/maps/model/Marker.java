@@ -1,0 +1,5 @@
+// Stand-in for Google Maps (a renderer, not served). Only the members the SDK calls.
+package com.google.android.gms.maps.model;
+
+public class Marker {
+}
