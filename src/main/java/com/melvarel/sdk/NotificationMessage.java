@@ -125,6 +125,7 @@ import org.json.JSONObject;
 				+ ", \"pushType\" : " + bundle.getString("pushType")
 				+ ", \"btn\" : " + bundle.get("btn")
 				+ ", \"mainAction\" : " + bundle.get("mainAction")
+				+ ", \"media\" : " + bundle.get("media")
 				+ ", \"sm\" : " + bundle.getString("sm")
 				+ " }";
 
