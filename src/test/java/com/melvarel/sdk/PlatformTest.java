@@ -109,14 +109,7 @@ public abstract class PlatformTest {
      */
     static void settle() {
         long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
-        }
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     List<JsonObject> records(String path, String action) {
