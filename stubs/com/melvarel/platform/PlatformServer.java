@@ -96,12 +96,8 @@ public class PlatformServer implements HttpHandler {
             devices.put(id, infos);
             reply.getAsJsonObject().addProperty("Id", id);
         } else if (method.equals("POST") && path.equals("/Devices")) {
-            JsonObject infos = JsonParser.parseString(body).getAsJsonObject();
-            String id = infos.get("SMUniqueID").getAsString();
-            if (devices.containsKey(id))
-                devices.put(id, record(path, body));
-            else
-                status = 404;
+            String id = JsonParser.parseString(body).getAsJsonObject().get("SMUniqueID").getAsString();
+            devices.put(id, record(path, body));
         } else if (method.equals("GET") && path.startsWith("/Devices/") && devices.containsKey(path.substring(9))) {
             reply.getAsJsonObject().addProperty("Id", path.substring(9));
             reply.getAsJsonObject().addProperty("EncryptionKey", data.get("encryptionKey").getAsString());

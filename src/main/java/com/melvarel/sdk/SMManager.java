@@ -255,14 +255,14 @@ public class SMManager {
         try {
             SMLog.i(TAG, "Starting Melvarel SDK...");
             if (WEB_SERVICE_URL.equals("")) {
-                if (settings.WebServiceUrl.lastIndexOf("/") == (settings.WebServiceUrl.length() - 1)) {
+                if (settings.WebServiceUrl.endsWith("/")) {
                     WEB_SERVICE_URL = settings.WebServiceUrl.substring(0, settings.WebServiceUrl.length() - 1);
                 } else {
                     WEB_SERVICE_URL = settings.WebServiceUrl;
                 }
             }
 
-            if (GOOGLE_APPLICATION_ID.equals("")) {
+            if (GOOGLE_APPLICATION_ID == null || GOOGLE_APPLICATION_ID.equals("")) {
                 GOOGLE_APPLICATION_ID = settings.GoogleApplicationId;
             }
 
@@ -368,6 +368,8 @@ public class SMManager {
                 } else if (inAppMessagesAllowed.equals("") && settings.InAppMessageRefreshType != null) {
                     inAppMessagesActivated = true;
                     IN_APP_MESSAGES_REFRESH_TYPE = settings.InAppMessageRefreshType;
+                } else if (inAppMessagesAllowed.equals("false")) {
+                    IN_APP_MESSAGES_REFRESH_TYPE = SMInAppRefreshType.None;
                 }
 
                 if (settings.InAppContentRefreshType != null) {
@@ -638,10 +640,11 @@ public class SMManager {
      */
     void continueReload(final SMSettings settings, Activity activity, boolean notificationActivated) {
         boolean securityClientIdChanged = !SECURITY_PUBLIC_KEY.equals(settings.ClientId);
+        boolean webServiceChanged = !WEB_SERVICE_URL.equals(settings.WebServiceUrl);
         boolean googleAppIdChanged = (GOOGLE_APPLICATION_ID == null && settings.GoogleApplicationId != null) || (GOOGLE_APPLICATION_ID != null && !GOOGLE_APPLICATION_ID.equals(settings.GoogleApplicationId));
         StorageManager storage = getStorageManager();
 
-        if (settings.WebServiceUrl.lastIndexOf("/") == (settings.WebServiceUrl.length() - 1)) {
+        if (settings.WebServiceUrl.endsWith("/")) {
             WEB_SERVICE_URL = settings.WebServiceUrl.substring(0, settings.WebServiceUrl.length() - 1);
         } else {
             WEB_SERVICE_URL = settings.WebServiceUrl;
@@ -665,7 +668,7 @@ public class SMManager {
         correctlyStarted = true;
         SMLog.i(TAG, application.getString(R.string.sm_sdk_ok));
 
-        if (securityClientIdChanged) {
+        if (securityClientIdChanged || webServiceChanged) {
             getCacheManager().clearEventsCache();
 
             // Restores the flag that reload set to "false" while leaving the old platform.

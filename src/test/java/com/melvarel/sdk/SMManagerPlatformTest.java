@@ -52,7 +52,7 @@ public class SMManagerPlatformTest extends PlatformTest {
     }
 
     @Test
-    public void inAppMessagesAreFetchedCachedAndBroadcastThenSwitchedOff() {
+    public void inAppMessagesAreFetchedCachedAndBroadcastThenSwitchedOffForLaterStarts() throws Exception {
         final List<SMInAppMessage[]> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,6 +74,16 @@ public class SMManagerPlatformTest extends PlatformTest {
         waitFor(() -> events("InAppOptOut").size() == 2 && setInfos().size() == 3);
         assertFalse(manager.areInAppMessagesEnabled());
         assertEquals(SMInAppRefreshType.None, SMManager.IN_APP_MESSAGES_REFRESH_TYPE);
+
+        newProcess();
+        SMSettings settings = settings();
+        settings.InAppMessageRefreshType = SMInAppRefreshType.Daily;
+        manager.start(settings, app);
+        manager.getStorageManager().write("SMInAppMessageLastFetch", ""); // as a day later
+        Robolectric.buildActivity(Activity.class).create().start();
+        settle();
+        assertEquals(1, received.size());
+        assertEquals(3, events("PushReceived").size());
     }
 
     @Test
@@ -165,7 +175,7 @@ public class SMManagerPlatformTest extends PlatformTest {
     }
 
     @Test
-    public void reloadToAnotherPlatformSwitchesNotificationsOffOnTheOldOneFirst() throws Exception {
+    public void reloadToAnotherPlatformSwitchesNotificationsOffOnTheOldOneThenOnOnTheNewOne() throws Exception {
         registeredWithToken();
         manager.sendSMEvent(new SMEvent(new Hashtable<>(java.util.Collections.singletonMap("plan", "gold")), null));
         PlatformServer other = new PlatformServer(new File("stubs/platform-data.json")).start(0);
@@ -173,10 +183,14 @@ public class SMManagerPlatformTest extends PlatformTest {
         SMSettings settings = settings();
         settings.WebServiceUrl = other.getUrl();
 
+        String deviceId = manager.getStorageManager().read(SMManager.PROPERTY_UNIQUE_ID);
+
         manager.reload(settings, activity);
-        waitFor(() -> other.getUrl().equals(SMManager.WEB_SERVICE_URL));
+        waitFor(() -> other.getDevice(deviceId) != null);
         other.stop();
         assertEquals("false", setInfos().get(1).get(SMManager.PROPERTY_NOTIFICATION_ENABLED).getAsString());
+        assertEquals("true", other.getDevice(deviceId).get(SMManager.PROPERTY_NOTIFICATION_ENABLED).getAsString());
+        assertTrue(manager.areNotificationEnabled());
         assertTrue(app.getSharedPreferences("SMEventParams", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(manager.correctlyStarted);
     }

@@ -50,7 +50,7 @@ public class SMManagerStartTest extends PlatformTest {
     }
 
     @Test
-    public void withoutClientIdOrKeyNothingStartsOrIsSent() {
+    public void withoutClientIdOrKeyNothingStartsOrIsSentUntilARightStart() {
         SMSettings settings = settings();
         settings.PrivateKey = "";
         manager.start(settings, app);
@@ -58,6 +58,18 @@ public class SMManagerStartTest extends PlatformTest {
 
         assertFalse(manager.correctlyStarted);
         assertTrue(platform.getRecords().isEmpty());
+
+        startRegistered(settings());
+        assertTrue(manager.correctlyStarted);
+    }
+
+    @Test
+    public void anEmptyUrlIsRefusedWithoutAThrow() {
+        SMSettings settings = settings();
+        settings.WebServiceUrl = "";
+        manager.start(settings, app);
+
+        assertFalse(manager.correctlyStarted);
     }
 
     @Test
