@@ -63,9 +63,9 @@ public class MelrizoNativeUtilsModule extends ReactContextBaseJavaModule {
     public void getLaunchArgs(Promise promise) {
         Activity currentActivity = getReactApplicationContext().getCurrentActivity();
         // Launch arguments arrive as a "launchArgs" bundle extra on the activity intent; when
-        // absent, an empty map is resolved instead of null, so callers can read keys
-        // unconditionally.
-        if (currentActivity.getIntent() != null && currentActivity.getIntent().getBundleExtra("launchArgs") != null) {
+        // absent, or with no activity, an empty map is resolved instead of null, so callers can
+        // read keys unconditionally.
+        if (currentActivity != null && currentActivity.getIntent() != null && currentActivity.getIntent().getBundleExtra("launchArgs") != null) {
             promise.resolve(Arguments.fromBundle(currentActivity.getIntent().getBundleExtra("launchArgs")));
         } else {
             promise.resolve(Arguments.createMap());
@@ -131,6 +131,9 @@ public class MelrizoNativeUtilsModule extends ReactContextBaseJavaModule {
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Without an activity there is no window, and nothing changes.
+                if (activity == null)
+                    return;
                 View decor = activity.getWindow().getDecorView();
                 int flags = decor.getSystemUiVisibility();
                 // Flags are combined with the current visibility, so unrelated bits such as the
@@ -156,8 +159,9 @@ public class MelrizoNativeUtilsModule extends ReactContextBaseJavaModule {
         // becomes 24 dp.
         float scale = getReactApplicationContext().getResources().getDisplayMetrics().density;
         Activity activity = getReactApplicationContext().getCurrentActivity();
-        // Without an activity there is no window to measure, so all four insets are reported as 0.
-        if (activity == null) {
+        // Without an activity, or before its decor view is attached to a window, there is no window
+        // to measure, so all four insets are reported as 0.
+        if (activity == null || (Build.VERSION.SDK_INT >= 23 && activity.getWindow().getDecorView().getRootWindowInsets() == null)) {
             map.putDouble("top", 0);
             map.putDouble("bottom", 0);
             map.putDouble("right", 0);

@@ -91,6 +91,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         else
             holder.body.setText(Html.fromHtml(content.body.toString(), Html.FROM_HTML_MODE_LEGACY));
 
+        // A recycled holder may still show the buttons of the card it showed before.
+        holder.firstButton.setVisibility(View.GONE);
+        holder.secondButton.setVisibility(View.GONE);
         if (content.links != null) {
             final ButtonFactory buttonFactory = getButtonFactory();
             // With zero links, the open event is sent and the method returns before any button is

@@ -102,10 +102,6 @@ class InAppContentManager extends InAppManager {
         HashMap<String, Bitmap> downloadedImages = cacheManager.getDownloadedImages();
         int length, i;
 
-        // Cleared before parsing. If parsing fails, the cleared cache is not saved and nothing is
-        // broadcast.
-        cacheManager.clearInAppContentCache();
-
         try {
             JSONArray contentsJSONArray = new JSONArray(res);
 
@@ -134,6 +130,9 @@ class InAppContentManager extends InAppManager {
             // Bitmaps not reused by this response are dropped.
             downloadedImages.clear();
 
+            // Cleared only once the whole response is parsed. If parsing fails, the cached
+            // contents stay and nothing is broadcast.
+            cacheManager.clearInAppContentCache();
             cacheManager.addToInAppContentCache(receivedInAppContents);
 
             cacheManager.saveInAppContentCache();

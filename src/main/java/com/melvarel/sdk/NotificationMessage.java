@@ -183,8 +183,8 @@ import org.json.JSONObject;
 				// An action of 0 means no main action, and mainAction stays null.
 				if (jsonAction != 0) {
 					mainAction = new SMNotificationButton();
-					// Takes id as it stands here, before sm.id is read below.
-					mainAction.id = id;
+					// The message id, which is read from sm.id below.
+					mainAction.id = sm.isNull("id") ? id : sm.getString("id");
 					mainAction.action = jsonAction;
 					mainAction.value = jsonMainAction.getString("value");
 				}

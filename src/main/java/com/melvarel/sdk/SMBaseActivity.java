@@ -105,11 +105,12 @@ public class SMBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Restores the value captured in executeBaseOperationsOnCreate, which is null if no activity
-     * was set before this one.
+     * Restores the value captured in executeBaseOperationsOnCreate, unless a newer activity has
+     * become the notification target since.
      */
     void executeBaseOperationsOnDestroy() {
         // Reset the notification activity to previous state
-        SMManager.NOTIFICATION_ACTIVITY = previousNotificationActivity;
+        if (SMManager.NOTIFICATION_ACTIVITY == this.getClass())
+            SMManager.NOTIFICATION_ACTIVITY = previousNotificationActivity;
     }
 }

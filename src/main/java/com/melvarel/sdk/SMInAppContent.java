@@ -175,11 +175,8 @@ public class SMInAppContent extends BaseMessage implements Externalizable
         if(readSMVersion >= 1.5)
         {
             toBeDownloaded = (Boolean)in.readObject();
-            if(in.available() != 0)
-            {
-                // The image is read only while bytes remain in the stream.
-                image = getBitmapHelper().getBitmapFromByteArray((byte[])in.readObject());
-            }
+            // Always written, as null bytes when there is no image.
+            image = getBitmapHelper().getBitmapFromByteArray((byte[])in.readObject());
         }
     }
 

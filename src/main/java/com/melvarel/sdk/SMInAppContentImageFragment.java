@@ -75,7 +75,8 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     public boolean onTouch(View v, MotionEvent event)
     {
         // Only a finger release counts as a click. Returning true consumes every touch.
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        // A refresh may have left no content, and then a tap does nothing.
+        if (event.getAction() == MotionEvent.ACTION_UP && hasContent())
         {
             SMInAppContent c = contents.get(0);
             if (c.links != null && c.links.length > 0)
@@ -90,7 +91,10 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     {
         SMWebView imageSMWebView = (SMWebView)fragmentView.findViewById(R.id.sm_inappcontent_web_view);
         // Refresh always reloads through the web view from body, even if a bitmap was shown
-        // before.
+        // before; the web view then replaces the bitmap.
+        fragmentView.findViewById(R.id.sm_inappcontent_image_view).setVisibility(View.GONE);
+        imageSMWebView.setVisibility(View.VISIBLE);
+        imageSMWebView.setOnTouchListener(this);
         imageSMWebView.loadImage(contents.get(0).body.toString());
         sendOpenEvent(contents.get(0));
     }

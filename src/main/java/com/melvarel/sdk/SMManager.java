@@ -587,7 +587,8 @@ public class SMManager {
      */
     public void reload(final SMSettings settings, final Activity activity) {
         try {
-            boolean webServiceChanged = !WEB_SERVICE_URL.equals(settings.WebServiceUrl);
+            // WEB_SERVICE_URL is stored without the trailing slash that settings may carry.
+            boolean webServiceChanged = !WEB_SERVICE_URL.equals(settings.WebServiceUrl) && !(WEB_SERVICE_URL + "/").equals(settings.WebServiceUrl);
             boolean notificationActivated = areNotificationEnabled();
 
             if (webServiceChanged) {
@@ -640,7 +641,7 @@ public class SMManager {
      */
     void continueReload(final SMSettings settings, Activity activity, boolean notificationActivated) {
         boolean securityClientIdChanged = !SECURITY_PUBLIC_KEY.equals(settings.ClientId);
-        boolean webServiceChanged = !WEB_SERVICE_URL.equals(settings.WebServiceUrl);
+        boolean webServiceChanged = !WEB_SERVICE_URL.equals(settings.WebServiceUrl) && !(WEB_SERVICE_URL + "/").equals(settings.WebServiceUrl);
         boolean googleAppIdChanged = (GOOGLE_APPLICATION_ID == null && settings.GoogleApplicationId != null) || (GOOGLE_APPLICATION_ID != null && !GOOGLE_APPLICATION_ID.equals(settings.GoogleApplicationId));
         StorageManager storage = getStorageManager();
 

@@ -53,6 +53,8 @@ public class SMNotificationJobService extends JobService {
 
                     @Override
                     public void onError(int i, Exception e) {
+                        // Without the key nothing can be shown; the job ends here.
+                        jobFinished(jobParameters, false);
                     }
                 });
 

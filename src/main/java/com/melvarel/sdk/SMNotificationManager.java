@@ -238,6 +238,7 @@ class SMNotificationManager {
                                 new AfterDownload() {
                                     @Override
                                     public void onAfterDownload(Bitmap bitmap) {
+                                        // A failed download shows the text notification.
                                         if (bitmap != null) {
                                             NotificationCompat.BigPictureStyle bigPictureStyle = getBigPictureStyle();
                                             bigPictureStyle.bigPicture(bitmap);
@@ -247,11 +248,11 @@ class SMNotificationManager {
                                                 bigPictureStyle.bigLargeIcon(bitmap);
                                             }
                                             notifBuilder.setStyle(bigPictureStyle);
-                                            buildAndDisplayNotification(notifBuilder, notificationMessage.id, NotificationId);
-                                            // No job to finish when displayed without a job service
-                                            if (smNotificationJobService != null) {
-                                                smNotificationJobService.jobFinished(jobParameters, false);
-                                            }
+                                        }
+                                        buildAndDisplayNotification(notifBuilder, notificationMessage.id, NotificationId);
+                                        // No job to finish when displayed without a job service
+                                        if (smNotificationJobService != null) {
+                                            smNotificationJobService.jobFinished(jobParameters, false);
                                         }
                                     }
                                 }

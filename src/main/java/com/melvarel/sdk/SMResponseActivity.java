@@ -386,8 +386,14 @@ public class SMResponseActivity extends MainActivity {
         }
 
         // get angle from EXIF tags
-        if (is != null)
+        if (is != null) {
             angle = getOrientationFromExif(is);
+            try {
+                is.close();
+            } catch (Exception e) {
+                SMLog.e("SM_SDK", getString(R.string.sm_error_get_stream), e);
+            }
+        }
 
         // try to get angle in MediaStore if EXIF is empty
         if (angle == -1) {
@@ -476,8 +482,9 @@ public class SMResponseActivity extends MainActivity {
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
             angle = cursor.getInt(0);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return angle;
     }
 }

@@ -126,7 +126,7 @@ public class SMViewActivity extends MainActivity {
                 if (message.type == SMMessageType.Image)
                     webView.loadImage(message.body.toString());
                 else if (message.type == SMMessageType.Html)
-                    webView.loadData(message.body.toString(), "text/html; charset=UTF-8", "UTF-8");
+                    webView.loadDataWithBaseURL(null, message.body.toString(), "text/html; charset=UTF-8", "UTF-8", null);
                 else {
                     // For URL pages, every resource load refreshes the back and forward icons from
                     // the current history.

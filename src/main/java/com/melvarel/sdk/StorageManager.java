@@ -56,9 +56,12 @@ class StorageManager {
     public void writeInPrivateFile(String filename, Object obj) throws Exception {
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
         ObjectOutput out = getObjectOutput(fos);
-        out.writeObject(obj);
-        out.close();
-        fos.close();
+        try {
+            out.writeObject(obj);
+        } finally {
+            out.close();
+            fos.close();
+        }
     }
 
     /**
@@ -73,9 +76,12 @@ class StorageManager {
         if (file != null && file.exists()) {
             fis = context.openFileInput(filename);
             ObjectInput in = getObjectInput(fis);
-            obj = in.readObject();
-            in.close();
-            fis.close();
+            try {
+                obj = in.readObject();
+            } finally {
+                in.close();
+                fis.close();
+            }
         }
         return obj;
     }

@@ -141,10 +141,15 @@ public class MelrizoNativeUtilsTest {
         call(context, "getLaunchArgs", promise());
         context.onHostResume(null);
         call(context, "getSafeAreaInsets", promise());
+        call(context, "getLaunchArgs", promise());
+        call(context, "setNavBarHidden", true, promise());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(((JavaOnlyMap) resolved.get(0)).isEmpty());
         ReadableMap insets = (ReadableMap) resolved.get(1);
         for (String side : new String[]{"top", "bottom", "left", "right"})
             assertEquals(0.0, insets.getDouble(side), 0);
+        assertTrue(((JavaOnlyMap) resolved.get(2)).isEmpty());
+        assertEquals(true, resolved.get(3));
     }
 }

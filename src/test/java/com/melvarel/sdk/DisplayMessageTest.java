@@ -104,6 +104,17 @@ public class DisplayMessageTest extends PlatformTest {
     }
 
     @Test
+    public void anHtmlMessageShowsItsWholeBody() {
+        String body = "<p style=\\\"color: #336699\\\">100% <a href=\\\"#end\\\">seats</a></p>";
+        manager.getCacheManager().addToInAppMessageCache(new InternalInAppMessage("{\"sm\": {\"id\": \"html\", \"type\": 3, \"title\": \"T\", \"body\": \"" + body + "\"}}"));
+        manager.displayMessage("html", activity);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        SMViewActivity view = Robolectric.buildActivity(SMViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(body.replace("\\", ""), shadowOf(view.webView).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
     public void aMapMessageOpensTheMapScreenWithItsMarkers() {
         manager.displayMessage("iam-cinemas", activity);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

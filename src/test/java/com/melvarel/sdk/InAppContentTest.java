@@ -80,6 +80,10 @@ public class InAppContentTest extends PlatformTest {
         assertEquals(Arrays.asList("new"), ids(manager.getInAppContents("home", SMContentType.Html, 1)));
         assertEquals(Arrays.asList("url"), ids(manager.getInAppContents("home", SMContentType.Url, -1)));
         assertTrue(manager.getInAppContents("other", SMContentType.Html, -1).isEmpty());
+
+        // A response that fails to parse partway leaves the cached contents as they were.
+        store(content("other", 2, "home", now, 0, 1, ""), "{}");
+        assertEquals(Arrays.asList("url"), ids(manager.getInAppContents("home", SMContentType.Url, -1)));
     }
 
     private static List<String> ids(List<SMInAppContent> contents) {
@@ -123,6 +127,28 @@ public class InAppContentTest extends PlatformTest {
 
         imageView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> events("ClickButton").size() == 1 && events("PushOpened").size() == 1);
+
+        // A new image replaces the stored bitmap; then, with nothing left, a tap does nothing.
+        store(content("poster", 3, "top", 2, 0, 1, ", \"body\": \"" + image + "\""));
+        fragment.refresh();
+        assertEquals(View.GONE, imageView.getVisibility());
+        SMWebView webView = fragment.getView().findViewById(R.id.sm_inappcontent_web_view);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        store();
+        fragment.refresh();
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void aDownloadedImageIsKeptForTheNextProcess() throws Exception {
+        startRegistered(settings());
+        String image = new File("src/main/res/drawable/sm_ic_play.png").toURI().toString();
+        store(content("banner", 3, "top", 1, 0, 1, ", \"download\": 1, \"body\": \"" + image + "\""));
+        waitFor(() -> manager.getInAppContents("top", SMContentType.Image, 1).get(0).getImage() != null);
+
+        newProcess();
+        manager.setApplication(app);
+        assertNotNull(manager.getInAppContents("top", SMContentType.Image, 1).get(0).getImage());
     }
 
     @Test
@@ -149,9 +175,17 @@ public class InAppContentTest extends PlatformTest {
         List<SMInAppContent> shown = fragment.contents;
         fragment.refresh();
         assertSame(shown, fragment.contents);
-        store(content("card", 1, "home", 1, 0, 1, links), content("newer", 1, "home", 2, 0, 1, links));
+        store(content("card", 1, "home", 1, 0, 1, links), content("newer", 1, "home", 2, 0, 1, ", \"body\": \"Plain\", \"lnks\": []"));
         fragment.refresh();
         assertEquals(2, fragment.getContentCount());
+
+        // The RecyclerView hands the card's holder on to the card without links.
+        RecyclerView recycler = fragment.getView().findViewById(R.id.sm_inappcontent_recycler_view);
+        IACHtmlLayoutAdapter adapter = (IACHtmlLayoutAdapter) recycler.getAdapter();
+        IACHtmlLayoutAdapter.IACHtmlViewHolder holder = (IACHtmlLayoutAdapter.IACHtmlViewHolder) recycler.getChildViewHolder(card);
+        adapter.onBindViewHolder(holder, fragment.contents.get(0).getId().equals("newer") ? 0 : 1);
+        assertEquals(View.GONE, holder.firstButton.getVisibility());
+        assertEquals(View.GONE, holder.secondButton.getVisibility());
     }
 
     @Test

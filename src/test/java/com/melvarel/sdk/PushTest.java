@@ -32,6 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends PlatformTest {
     private NotificationManager notifications;
@@ -54,10 +55,10 @@ public class PushTest extends PlatformTest {
     /**
      * Runs the job the background receiver scheduled, as the dispatcher would.
      */
-    private void runScheduledJob() {
+    private SMNotificationJobService runScheduledJob() {
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(SMNotificationJobService.class.getName(), job.getComponent().getClassName());
-        Robolectric.buildService(SMNotificationJobService.class, job).create().startCommand(0, 1);
+        return Robolectric.buildService(SMNotificationJobService.class, job).create().startCommand(0, 1).get();
     }
 
     /**
@@ -138,6 +139,15 @@ public class PushTest extends PlatformTest {
         runScheduledJob();
         waitFor(() -> posted("bg7") != null);
         assertNotNull(posted("bg7").extras.get(Notification.EXTRA_PICTURE));
+
+        // An image that can't be downloaded leaves the text notification, and the job ends.
+        extras = PushPayload.extras("bg7b", 1, "Poster", "New poster");
+        extras.putString("media", "{\"url\": \"" + new File("missing.png").toURI() + "\", \"type\": \"png\"}");
+        inBackground(extras);
+        SMNotificationJobService job = runScheduledJob();
+        waitFor(() -> posted("bg7b") != null);
+        assertNull(posted("bg7b").extras.get(Notification.EXTRA_PICTURE));
+        waitFor(() -> shadowOf(job).isStoppedBySelf());
     }
 
     @Test
@@ -163,6 +173,25 @@ public class PushTest extends PlatformTest {
 
         waitFor(() -> posted("bg9") != null);
         assertEquals("Secret title", posted("bg9").extras.getString(Notification.EXTRA_TITLE));
+
+        // Without the key, nothing is posted and the job ends.
+        manager.getStorageManager().write(SMManager.PROPERTY_UNIQUE_ID, "unknown-device");
+        SMManager.SECURITY_DECRYPTION_KEY = "";
+        inBackground(encrypted("bg10"));
+        SMNotificationJobService job = runScheduledJob();
+        waitFor(() -> shadowOf(job).isStoppedBySelf());
+        assertNull(posted("bg10"));
+    }
+
+    @Test
+    public void theNewestAppScreenStaysTheTapTargetWhenAnOlderOneCloses() {
+        ActivityController<SMNotificationActivity> first = Robolectric.buildActivity(SMNotificationActivity.class).setup();
+        ActivityController<SMBaseActivity> second = Robolectric.buildActivity(SMBaseActivity.class).setup();
+        first.pause().stop().destroy();
+        second.pause().stop();
+
+        inBackground(PushPayload.extras("bg11", 1, "T", "B"));
+        assertEquals(SMBaseActivity.class.getName(), shadowOf(posted("bg11").contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

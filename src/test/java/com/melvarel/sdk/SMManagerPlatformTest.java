@@ -207,6 +207,11 @@ public class SMManagerPlatformTest extends PlatformTest {
 
         manager.reload(settings, activity);
         waitFor(() -> setInfos().size() == 3 && events("InAppOptOut").size() == 1);
+        settle();
+        // The same platform url, given with its slash, is no platform change: notifications stay on.
+        assertEquals(3, setInfos().size());
+        for (JsonObject setInfo : setInfos())
+            assertEquals("true", setInfo.get(SMManager.PROPERTY_NOTIFICATION_ENABLED).getAsString());
         assertTrue(manager.getCacheManager().getEventsCache().isEmpty());
         assertTrue(manager.areInAppMessagesEnabled());
         assertEquals("true", setInfos().get(2).get(SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).getAsString());
