@@ -161,12 +161,12 @@ public class MelrizoNativeUtilsModule extends ReactContextBaseJavaModule {
         Activity activity = getReactApplicationContext().getCurrentActivity();
         // Without an activity, or before its decor view is attached to a window, there is no window
         // to measure, so all four insets are reported as 0.
-        if (activity == null || (Build.VERSION.SDK_INT >= 23 && activity.getWindow().getDecorView().getRootWindowInsets() == null)) {
+        if (activity == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getWindow().getDecorView().getRootWindowInsets() == null)) {
             map.putDouble("top", 0);
             map.putDouble("bottom", 0);
             map.putDouble("right", 0);
             map.putDouble("left", 0);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowInsets insets = getReactApplicationContext()
                     .getCurrentActivity()
                     .getWindow()
@@ -229,13 +229,13 @@ public class MelrizoNativeUtilsModule extends ReactContextBaseJavaModule {
 
         // Real display size larger than the usable area means system bars are hidden
         WindowManager windowManager = (WindowManager) reactContext.getSystemService(Context.WINDOW_SERVICE);
-        Display d = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         final DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-        d.getRealMetrics(realDisplayMetrics);
+        display.getRealMetrics(realDisplayMetrics);
         int realHeight = realDisplayMetrics.heightPixels;
         int realWidth = realDisplayMetrics.widthPixels;
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        d.getMetrics(displayMetrics);
+        display.getMetrics(displayMetrics);
         int displayHeight = displayMetrics.heightPixels;
         int displayWidth = displayMetrics.widthPixels;
         return (realWidth > displayWidth) || (realHeight > displayHeight);

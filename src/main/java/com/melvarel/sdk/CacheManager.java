@@ -109,7 +109,7 @@ class CacheManager {
         }
     }
 
-    <T> T loadSingleCache(Class<T> x, String key) {
+    <T> T loadSingleCache(Class<T> cacheClass, String key) {
         T cache = null;
         try {
             cache = (T) getStorageManager().readFromPrivateFile(key);
@@ -119,7 +119,7 @@ class CacheManager {
 
         if (cache == null) {
             try {
-                cache = x.newInstance();
+                cache = cacheClass.newInstance();
             } catch (Exception e) {
                 SMLog.e("SM_SDK", context.getString(R.string.sm_error_instantiating_cache_object), e);
             }

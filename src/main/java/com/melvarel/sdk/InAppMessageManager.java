@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 class InAppMessageManager extends InAppManager {
 
-    NotificationMessageDisplayer getNotificationMessageDispalyer(Activity currentHostActivity) {
+    NotificationMessageDisplayer getNotificationMessageDisplayer(Activity currentHostActivity) {
         return new NotificationMessageDisplayer(currentHostActivity);
     }
 
@@ -75,7 +75,7 @@ class InAppMessageManager extends InAppManager {
 
     void displayMessage(InternalInAppMessage message, Activity currentHostActivity) {
         if (message != null)
-            getNotificationMessageDispalyer(currentHostActivity).displayMessage(message);
+            getNotificationMessageDisplayer(currentHostActivity).displayMessage(message);
         else
             SMLog.i("SM_SDK", "InternalInAppMessage is null, nothing will be done");
     }

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 {
 	InternalInAppMessage message;
 
-	int color_2;
+	int primaryTextColor;
 	int disabledColor;
 
 	Menu actionBarMenu;
@@ -65,15 +65,15 @@ import android.view.MenuItem;
 		// otherwise it points to a color resource that must be looked up.
 		TypedValue colorAttr = getTypedValue(android.R.attr.textColorPrimary);
 		if (colorAttr.resourceId == 0) {
-			color_2 = colorAttr.data;
+			primaryTextColor = colorAttr.data;
 		}
 		else {
 			// The getColor overload taking a Theme exists only from API 23; older levels use the
 			// single-argument form.
 			if (Build.VERSION.SDK_INT > 22) {
-				color_2 = getResources().getColor(colorAttr.resourceId, getTheme());
+				primaryTextColor = getResources().getColor(colorAttr.resourceId, getTheme());
 			} else {
-				color_2 = getResources().getColor(colorAttr.resourceId);
+				primaryTextColor = getResources().getColor(colorAttr.resourceId);
 			}
 		}
 

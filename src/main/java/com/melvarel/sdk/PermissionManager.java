@@ -27,7 +27,7 @@ import android.view.View;
 	/**
 	 * Check if the request permissions have already been granted
 	 */
-	boolean hasPermissions(final String permisions[]) {
+	boolean hasPermissions(final String permissions[]) {
 		boolean result = true;
 
 		PackageManager pm = context.getPackageManager();
@@ -48,7 +48,7 @@ import android.view.View;
 		//(Android >= 6 && targetSdkVersion < 23) We need to give users the option to disable some permissions
 		if (targetSdkVersion > 22) {
 			// An empty array also returns true.
-			for (String permission : permisions) {
+			for (String permission : permissions) {
 				// Short-circuits, so after the first denial the remaining permissions are not
 				// checked.
 				result = result && (ContextCompat.checkSelfPermission(context, permission) == PERMISSION_GRANTED);
@@ -80,7 +80,7 @@ import android.view.View;
 	/**
 	 * Display a snackbar to explain why the permission needs to be given by the user
 	 */
-	void displayExplanation(View view, int stringId, final String permisions[], final int id) {
+	void displayExplanation(View view, int stringId, final String permissions[], final int id) {
 		// The indefinite snackbar stays until dismissed; the request happens only when OK is
 		// tapped.
 		Snackbar snackbar = Snackbar.make(view, stringId, Snackbar.LENGTH_INDEFINITE);
@@ -88,7 +88,7 @@ import android.view.View;
 		snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestPermissions(permisions, id);
+                requestPermissions(permissions, id);
             }
 		});
 		

@@ -175,7 +175,7 @@ public class SMDialogFragment extends DialogFragment {
         if (notificationMessage.buttons == null || notificationMessage.buttons.length == 0) {
             buttons = new SMNotificationButton[1];
             buttons[0] = new SMNotificationButton();
-            buttons[0].action = 0;
+            buttons[0].action = ButtonFactory.BUTTON_ACTION_DEFAULT;
             buttons[0].id = "#";
             buttons[0].label = r.getString(R.string.button_ok);
         } else {
@@ -229,17 +229,16 @@ public class SMDialogFragment extends DialogFragment {
     }
 
     /**
-     * Element 0 of the measured widths is the minimum and element 1 the maximum. More than one
-     * button per row only when the widest is no wider than the minimum; then floor(width /
-     * widest), e.g. 762 / 250 = 3.048 gives 3.
+     * More than one button per row only when the widest button is no wider than the possible
+     * width of a button; then floor(width / widest), e.g. 762 / 250 = 3.048 gives 3.
      */
     int getMaxButtonPerRow(ButtonFactory buttonFactory, SMNotificationButton[] buttons, float usefulViewWidth) {
-        float[] testWeight = buttonFactory.getButtonMaxWidths(R.layout.sm_dialog_button, activity.getLayoutInflater(), usefulViewWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
-        float minimumWidth = testWeight[0];
-        float maxWidth = testWeight[1];
+        float[] maxWidths = buttonFactory.getButtonMaxWidths(R.layout.sm_dialog_button, activity.getLayoutInflater(), usefulViewWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
+        float possibleMaxWidth = maxWidths[ButtonFactory.BUTTON_POSSIBLE_MAX_WIDTH];
+        float actualMaxWidth = maxWidths[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH];
         int maxButtonPerRow = 1;
-        if (!(maxWidth > minimumWidth)) {
-            maxButtonPerRow = (int) Math.floor(usefulViewWidth / maxWidth);
+        if (!(actualMaxWidth > possibleMaxWidth)) {
+            maxButtonPerRow = (int) Math.floor(usefulViewWidth / actualMaxWidth);
         }
 
         return maxButtonPerRow;

@@ -69,14 +69,14 @@ public class SMEvent implements Externalizable {
 
    //Custom serialisation
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-      double tmpVersion;
+      double savedVersion;
       // Reads must follow writeExternal's order exactly. Callback is never written, so it is null
       // after reading.
-      tmpVersion = (double) input.readObject();
+      savedVersion = (double) input.readObject();
       Action = (SMEventActionEnum) input.readObject();
       Data = (Hashtable<String, String>) input.readObject();
       Time = (long) input.readObject();
-      if (tmpVersion >= 1.43) {
+      if (savedVersion >= 1.43) {
          tryCount = (int) input.readObject();
       }
    }

@@ -52,7 +52,7 @@ public class SMNotificationJobService extends JobService {
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int errorCode, Exception e) {
                         // Without the key nothing can be shown; the job ends here.
                         jobFinished(jobParameters, false);
                     }

@@ -131,12 +131,12 @@ class SMNotificationManager {
                                 final SMNotificationJobService smNotificationJobService,
                                 final JobParameters jobParameters) {
 
-        // The hash of the message id (NotificationId below) is the request code of the content
+        // The hash of the message id (notificationId below) is the request code of the content
         // intent and the base for the playback and delete request codes, which add 1 to 4 to it.
         SMManager smManager = getSMManager();
         final Bitmap largeIcon = smManager.getNotificationLargeIcon();
         // Create an ID used for the notification
-        final int NotificationId = notificationMessage.id.hashCode();
+        final int notificationId = notificationMessage.id.hashCode();
 
         final Context mContext = context;
 
@@ -220,7 +220,7 @@ class SMNotificationManager {
             }
 
             // Set the intent to launch the activity when the notification is selected
-            notifBuilder.setContentIntent(getPendingIntent(false, NotificationId, notificationMessage.mainAction, notificationMessage, bundle));
+            notifBuilder.setContentIntent(getPendingIntent(false, notificationId, notificationMessage.mainAction, notificationMessage, bundle));
 
             if (notificationMessage.mediaUrl != null && !notificationMessage.mediaUrl.equals("")) {
                 // mediaType must be non-null whenever mediaUrl is set, and it is matched
@@ -249,7 +249,7 @@ class SMNotificationManager {
                                             }
                                             notifBuilder.setStyle(bigPictureStyle);
                                         }
-                                        buildAndDisplayNotification(notifBuilder, notificationMessage.id, NotificationId);
+                                        buildAndDisplayNotification(notifBuilder, notificationMessage.id, notificationId);
                                         // No job to finish when displayed without a job service
                                         if (smNotificationJobService != null) {
                                             smNotificationJobService.jobFinished(jobParameters, false);
@@ -286,24 +286,24 @@ class SMNotificationManager {
                         // Use the status to display the correct buttons inside the notification
                         if (status == null || status.equals("Stop")) {
                             // Configure the play button
-                            notifBuilder.addAction(R.drawable.sm_ic_play, "Play", getPlayBackPendingIntent(NotificationId, "Play", bundle));
+                            notifBuilder.addAction(R.drawable.sm_ic_play, "Play", getPlayBackPendingIntent(notificationId, "Play", bundle));
                             mediaStyle.setShowActionsInCompactView(0);
                         } else if (status.equals("Play")) {
                             // Configure the pause and stop buttons
-                            notifBuilder.addAction(R.drawable.sm_ic_pause, "Pause", getPlayBackPendingIntent(NotificationId, "Pause", bundle));
-                            notifBuilder.addAction(R.drawable.sm_ic_stop, "Stop", getPlayBackPendingIntent(NotificationId, "Stop", bundle));
+                            notifBuilder.addAction(R.drawable.sm_ic_pause, "Pause", getPlayBackPendingIntent(notificationId, "Pause", bundle));
+                            notifBuilder.addAction(R.drawable.sm_ic_stop, "Stop", getPlayBackPendingIntent(notificationId, "Stop", bundle));
                             mediaStyle.setShowActionsInCompactView(0, 1);
                         } else if (status.equals("Pause")) {
                             // Configure the play and stop buttons
-                            notifBuilder.addAction(R.drawable.sm_ic_play, "Play", getPlayBackPendingIntent(NotificationId, "Play", bundle));
-                            notifBuilder.addAction(R.drawable.sm_ic_stop, "Stop", getPlayBackPendingIntent(NotificationId, "Stop", bundle));
+                            notifBuilder.addAction(R.drawable.sm_ic_play, "Play", getPlayBackPendingIntent(notificationId, "Play", bundle));
+                            notifBuilder.addAction(R.drawable.sm_ic_stop, "Stop", getPlayBackPendingIntent(notificationId, "Stop", bundle));
                             mediaStyle.setShowActionsInCompactView(0, 1);
                         }
 
                         notifBuilder.setStyle(mediaStyle);
                         // Dismissing the notification sends StopService to the media player
                         // service.
-                        notifBuilder.setDeleteIntent(getDeletePendingIntent(NotificationId, bundle));
+                        notifBuilder.setDeleteIntent(getDeletePendingIntent(notificationId, bundle));
 
                         break;
                     }
@@ -313,7 +313,7 @@ class SMNotificationManager {
             // Images leave the display to the download callback; every other case displays here.
             if (!jobOngoing) {
                 // Display the notification and the used buttons
-                buildAndDisplayNotification(notifBuilder, notificationMessage.id, NotificationId);
+                buildAndDisplayNotification(notifBuilder, notificationMessage.id, notificationId);
             }
         } catch (Exception e) {
             // Send an error message
@@ -324,7 +324,7 @@ class SMNotificationManager {
     }
 
     void buildAndDisplayNotification(NotificationCompat.Builder notifBuilder,
-                                     String notificationMessageId, int NotificationId) {
+                                     String notificationMessageId, int notificationId) {
         // Get the NotificationManager service instance
         NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -335,11 +335,11 @@ class SMNotificationManager {
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Send the notification to the NotificationManager
-        SMLog.d("SM_SDK", "Displaying the notification " + NotificationId);
+        SMLog.d("SM_SDK", "Displaying the notification " + notificationId);
 
         // The message id is the tag and 0 is the numeric id, so a later notification with the same
         // message id replaces the one on screen. Media status updates rely on this to redraw in
-        // place; the hashed NotificationId is only logged here.
+        // place; the hashed notificationId is only logged here.
         notifManager.notify(notificationMessageId, 0, notif);
     }
 
@@ -382,12 +382,12 @@ class SMNotificationManager {
     /**
      * This method is used to get a PendingIntent to be used as a button in a media notification
      *
-     * @param NotificationId Id of the notification
+     * @param notificationId Id of the notification
      * @param action Action performed by the PendingIntent (Play / Stop / Pause)
      * @param bundle Bundle containing all the additional parameters for deeplinks / BI tracking
      * @return Returns the correct PendingIntent to be used
      */
-    PendingIntent getPlayBackPendingIntent(int NotificationId, String action, Bundle bundle) {
+    PendingIntent getPlayBackPendingIntent(int notificationId, String action, Bundle bundle) {
         // Stays null for any action other than Play, Pause or Stop.
         PendingIntent mediaPlayBackPendingIntent = null;
         // Create the intent which will be used to send the event to the correct service
@@ -400,19 +400,19 @@ class SMNotificationManager {
         // different pendingIntent for each audio action
         switch (action) {
             // Extras do not make PendingIntents distinct, so each action needs its own request
-            // code or they would overwrite each other. With NotificationId 100, Play, Pause and
+            // code or they would overwrite each other. With notificationId 100, Play, Pause and
             // Stop use 101, 102 and 103, and the delete intent uses 104. A hash near
             // Integer.MAX_VALUE wraps to negative values but stays distinct.
             case "Play": {
-                mediaPlayBackPendingIntent = PendingIntent.getService(context, NotificationId + 1, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mediaPlayBackPendingIntent = PendingIntent.getService(context, notificationId + 1, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             }
             case "Pause": {
-                mediaPlayBackPendingIntent = PendingIntent.getService(context, NotificationId + 2, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mediaPlayBackPendingIntent = PendingIntent.getService(context, notificationId + 2, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             }
             case "Stop": {
-                mediaPlayBackPendingIntent = PendingIntent.getService(context, NotificationId + 3, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mediaPlayBackPendingIntent = PendingIntent.getService(context, notificationId + 3, notificationMediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             }
         }
@@ -424,11 +424,11 @@ class SMNotificationManager {
      * This method is used to get a PendingIntent to be used to send a stop action to the MediaPlayer
      * when the notification is dismissed
      *
-     * @param NotificationId Id of the notification
+     * @param notificationId Id of the notification
      * @param bundle Bundle containing all the additional parameters for deeplinks / BI tracking
      * @return Returns the PendingIntent to be used
      */
-    PendingIntent getDeletePendingIntent(int NotificationId, Bundle bundle) {
+    PendingIntent getDeletePendingIntent(int notificationId, Bundle bundle) {
         Intent intent = getIntent();
 
         intent.setClass(context, SMMediaPlayerService.class);
@@ -437,21 +437,21 @@ class SMNotificationManager {
 
         // FLAG_CANCEL_CURRENT cancels any earlier delete intent with the same request code before
         // this one is created.
-        return PendingIntent.getService(context, NotificationId + 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(context, notificationId + 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     void createDefaultNotificationChannel() {
         if (DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.O) {
-            boolean SMBuildSupport = true;
+            boolean channelSupported = true;
             try {
                 // Both the runtime version and the presence of the class are checked before any
                 // channel API is used.
                 Class.forName("android.app.NotificationChannel");
             } catch (Exception e) {
-                SMBuildSupport = false;
+                channelSupported = false;
             }
-            if (SMBuildSupport) {
+            if (channelSupported) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel notificationChannel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
                 // The channel is created only when it is missing, so an existing channel and any

@@ -61,8 +61,8 @@ public class SMResponseActivity extends MainActivity {
         return new WebServiceManager(this);
     }
 
-    SMEventCancel getSMEventCancel(String buttonId, String messageId, BaseMessage.LogicalType messageLog, Hashtable<String, String> messageData, Hashtable<String, String> buttonData){
-        return new SMEventCancel(buttonId, messageId, messageLog, messageData, buttonData);
+    SMEventCancel getSMEventCancel(String buttonId, String messageId, BaseMessage.LogicalType logicalType, Hashtable<String, String> messageData, Hashtable<String, String> buttonData){
+        return new SMEventCancel(buttonId, messageId, logicalType, messageData, buttonData);
     }
 
     BitmapHelper getBitmapHelper(){
@@ -87,9 +87,9 @@ public class SMResponseActivity extends MainActivity {
         }
 
         superOnCreate(savedInstanceState,layoutId);
-        Intent intentm = getIntent();
+        Intent intent = getIntent();
 
-        String selectedButtonId = intentm.getStringExtra("NotificationButtonID");
+        String selectedButtonId = intent.getStringExtra("NotificationButtonID");
         // When message is null, every section of the layout stays visible and button stays null.
         if (message != null) {
             // Top-level buttons are searched first. Notification buttons are searched only when
@@ -100,26 +100,26 @@ public class SMResponseActivity extends MainActivity {
 
             // 9: picture response, 10: picture and text response
             if (button == null || (button.action != 9 &&  button.action != 10)){
-                LinearLayout l = (LinearLayout) findViewById(R.id.pictureResponse);
-                l.setVisibility(View.GONE);
+                LinearLayout pictureResponse = (LinearLayout) findViewById(R.id.pictureResponse);
+                pictureResponse.setVisibility(View.GONE);
             } else {
                 // A picture-only answer needs no keyboard, so it starts hidden.
                 if (button.action == 9)
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
                 // check permissions
-                PermissionManager p = getPermissionManager();
+                PermissionManager permissionManager = getPermissionManager();
                 String[] permissions = new String[]{  Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 // Pictures are offered at once only if permission is already held. Otherwise
                 // onRequestPermissionsResult calls giveAccessToPictures after a grant. Both places
                 // read the same integer resource as the request code.
-                if (p.checkAndManagePermissions(findViewById(R.id.pictureResponse), R.string.sm_permission_explanation_write_external_storage, permissions, getResources().getInteger(R.integer.sm_permission_request_write_external_storage)))
+                if (permissionManager.checkAndManagePermissions(findViewById(R.id.pictureResponse), R.string.sm_permission_explanation_write_external_storage, permissions, getResources().getInteger(R.integer.sm_permission_request_write_external_storage)))
                      giveAccessToPictures();
 
                 // more config
                 if (button.action == 9){
-                    LinearLayout l = (LinearLayout) findViewById(R.id.textResponse);
-                    l.setVisibility(View.GONE);
+                    LinearLayout textResponse = (LinearLayout) findViewById(R.id.textResponse);
+                    textResponse.setVisibility(View.GONE);
                 }
             }
         }
@@ -143,7 +143,8 @@ public class SMResponseActivity extends MainActivity {
     }
 
     /**
-     * Hides the no-permission notice and shows the gallery and camera buttons tinted with color_2.
+     * Hides the no-permission notice and shows the gallery and camera buttons tinted with
+     * primaryTextColor.
      * Call it only once storage permission is granted.
      */
     void giveAccessToPictures(){
@@ -151,7 +152,7 @@ public class SMResponseActivity extends MainActivity {
 
         final ImageButton buttonChooseFromGallery = (ImageButton) findViewById(R.id.takePictureFromGallery);
         buttonChooseFromGallery.setVisibility(View.VISIBLE);
-        buttonChooseFromGallery.setColorFilter(color_2);
+        buttonChooseFromGallery.setColorFilter(primaryTextColor);
         buttonChooseFromGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +163,7 @@ public class SMResponseActivity extends MainActivity {
 
         final ImageButton buttonChooseFromCamera = (ImageButton) findViewById(R.id.takePictureFromCamera);
         buttonChooseFromCamera.setVisibility(View.VISIBLE);
-        buttonChooseFromCamera.setColorFilter(color_2);
+        buttonChooseFromCamera.setColorFilter(primaryTextColor);
         buttonChooseFromCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,12 +317,12 @@ public class SMResponseActivity extends MainActivity {
         if (menu != null) {
             getMenuInflater().inflate(R.menu.menu_response, menu);
             // Stored so the base class can reach the menu. The validation icon is tinted with
-            // color_2.
+            // primaryTextColor.
             actionBarMenu = menu;
 
             MenuItem buttonItem = actionBarMenu.findItem(R.id.sm_action_response_validation);
             Drawable icon = buttonItem.getIcon();
-            icon.setColorFilter(color_2, PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(primaryTextColor, PorterDuff.Mode.MULTIPLY);
         }
 
         return true;

@@ -34,12 +34,12 @@ public class SMViewActivity extends MainActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = superOnCreateOptionsMenu(menu);
+        boolean created = superOnCreateOptionsMenu(menu);
         // The navigation group is shown only for URL messages.
         if (message != null && message.type == SMMessageType.Url)
             menu.setGroupVisible(R.id.sm_action_url_navigation_group, true);
 
-        return b;
+        return created;
     }
 
     public boolean superOnCreateOptionsMenu(Menu menu) {
@@ -167,7 +167,7 @@ public class SMViewActivity extends MainActivity {
     void enableNavigationIcon(int id, boolean canGo){
         // Blocked directions are disabled and tinted with disabledColor. Nothing happens before
         // the menu exists.
-        int color = (canGo)? color_2: disabledColor;
+        int color = (canGo)? primaryTextColor: disabledColor;
         if (actionBarMenu != null) {
             MenuItem buttonItem = actionBarMenu.findItem(id);
             buttonItem.setEnabled(canGo);
