@@ -114,9 +114,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
                             R.style.Melvarel_InAppContents_Html_CardLinkContainer,
                             R.style.Melvarel_InAppContents_Html_CardLink);
 
-                    // The buttons are stacked vertically when the second returned width exceeds
-                    // the first; otherwise they stay side by side.
-                    holder.buttonContainer.setOrientation(sizeInPixels[1] > sizeInPixels[0] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+                    // The buttons are stacked vertically when the widest one exceeds the possible
+                    // width; otherwise they stay side by side.
+                    holder.buttonContainer.setOrientation(sizeInPixels[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH] > sizeInPixels[ButtonFactory.BUTTON_POSSIBLE_MAX_WIDTH] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 
                     // The second button is made visible only in this branch.
                     holder.secondButton.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ abstract class InAppManager {
                     Long.parseLong(lastFetch) : 0);
 
             if (timeOfLastFetch == NO_LAST_FETCH)
-                return 0;
+                return NO_LAST_FETCH;
             else if ((getDate().getTime() - timeOfLastFetch) > refreshFrequency)
                 return timeOfLastFetch;
         }

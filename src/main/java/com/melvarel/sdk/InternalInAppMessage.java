@@ -53,11 +53,11 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
                 this.body = smJSon.getString("body");
 
-                // For type 4, a non-empty body is a JSON array parsed into SMMapMarker objects.
+                // For a map message, a non-empty body is a JSON array parsed into SMMapMarker objects.
                 // Otherwise body stays the raw string, which is why body is not typed as String.
                 if (!smJSon.getString("body").isEmpty()
                         && (!smJSon.isNull("type")
-                        && smJSon.getInt("type") == 4)) {
+                        && smJSon.getInt("type") == SMMessageType.Map.getValue())) {
                     this.body = gson.fromJson(smJSon.getString("body"), SMMapMarker[].class);
                 }
 

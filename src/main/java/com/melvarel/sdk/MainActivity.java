@@ -70,14 +70,14 @@ import android.view.MenuItem;
 		else {
 			// The getColor overload taking a Theme exists only from API 23; older levels use the
 			// single-argument form.
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				primaryTextColor = getResources().getColor(colorAttr.resourceId, getTheme());
 			} else {
 				primaryTextColor = getResources().getColor(colorAttr.resourceId);
 			}
 		}
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			disabledColor = getResources().getColor(R.color.sm_disabled, getTheme());
 		} else {
 			disabledColor = getResources().getColor(R.color.sm_disabled);

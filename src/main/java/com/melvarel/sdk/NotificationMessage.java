@@ -215,8 +215,7 @@ import org.json.JSONObject;
 				
 				//Since the body in the __sm__ block can be an Object (mapMarkers), a check needs to be done
 				if (!sm.getString("body").isEmpty() && !sm.isNull("type")) {
-					// Type 4 is a map message
-					if (sm.getInt("type") == 4) {
+					if (sm.getInt("type") == SMMessageType.Map.getValue()) {
 						// For map messages body becomes an SMMapMarker[] instead of a String;
 						// later code tells them apart with instanceof String.
 						SMMapMarker[] mapMarkers = gson.fromJson(sm.getString("body"), SMMapMarker[].class);

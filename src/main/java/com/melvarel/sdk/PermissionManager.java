@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -46,7 +47,7 @@ import android.view.View;
 
 		//(Android < 6) Permissions are automatically granted during installation
 		//(Android >= 6 && targetSdkVersion < 23) We need to give users the option to disable some permissions
-		if (targetSdkVersion > 22) {
+		if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// An empty array also returns true.
 			for (String permission : permissions) {
 				// Short-circuits, so after the first denial the remaining permissions are not

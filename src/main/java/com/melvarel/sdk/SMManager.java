@@ -788,11 +788,11 @@ public class SMManager {
                     manager.sendEvent(event);
                 }
 
-                // Action 13 only sends a button click event
+                // A deep link only sends a button click event
                 if (!buttonId.equals("") && message.notificationButtons != null) {
                     for(SMNotificationButton button : message.notificationButtons) {
                         if (button.id.equals(buttonId)) {
-                            if (button.action == 13) {
+                            if (button.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
                                 SMEventButtonClick event = new SMEventButtonClick(buttonId, button.label, message.id, BaseMessage.LogicalType.push, message.data, button.data);
                                 getWebServiceManager().sendEvent(event);
                             } else {
@@ -802,7 +802,7 @@ public class SMManager {
                             break;
                         }
                     }
-                } else if (message.mainAction != null && message.mainAction.action != 13) {
+                } else if (message.mainAction != null && message.mainAction.action != ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
                     ButtonFactory buttonFactory = getButtonFactory(context);
                     buttonFactory.onButtonClick(message.mainAction, message);
                 } else if (message.mainAction != null) {

@@ -347,9 +347,9 @@ class SMNotificationManager {
         // Create the intent which will be used to display the activity
         Intent notificationActivityIntent = getIntent();
 
-        // Action 13 opens button.value as a URI through ACTION_VIEW instead of the SDK activity,
+        // A deep link opens button.value as a URI through ACTION_VIEW instead of the SDK activity,
         // so that value must parse as a URI.
-        if (button != null && button.action == 13) {
+        if (button != null && button.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
             notificationActivityIntent.setAction(Intent.ACTION_VIEW);
             notificationActivityIntent.setData(Uri.parse(button.value));
         } else {

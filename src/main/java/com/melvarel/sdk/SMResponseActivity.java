@@ -98,13 +98,13 @@ public class SMResponseActivity extends MainActivity {
             if (button == null && message instanceof NotificationMessage)
                 button = findButton(selectedButtonId, ((NotificationMessage) message).notificationButtons);
 
-            // 9: picture response, 10: picture and text response
-            if (button == null || (button.action != 9 &&  button.action != 10)){
+            // Only picture and picture-and-text responses keep the picture section
+            if (button == null || (button.action != ButtonFactory.BUTTON_ACTION_RETURN_PICTURE && button.action != ButtonFactory.BUTTON_ACTION_RETURN_TEXTPICTURE)){
                 LinearLayout pictureResponse = (LinearLayout) findViewById(R.id.pictureResponse);
                 pictureResponse.setVisibility(View.GONE);
             } else {
                 // A picture-only answer needs no keyboard, so it starts hidden.
-                if (button.action == 9)
+                if (button.action == ButtonFactory.BUTTON_ACTION_RETURN_PICTURE)
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
                 // check permissions
@@ -117,7 +117,7 @@ public class SMResponseActivity extends MainActivity {
                      giveAccessToPictures();
 
                 // more config
-                if (button.action == 9){
+                if (button.action == ButtonFactory.BUTTON_ACTION_RETURN_PICTURE){
                     LinearLayout textResponse = (LinearLayout) findViewById(R.id.textResponse);
                     textResponse.setVisibility(View.GONE);
                 }
@@ -269,24 +269,24 @@ public class SMResponseActivity extends MainActivity {
             if (button != null && message != null) {
                 SMEventMedia event = null;
                 final String text = ((TextView) (findViewById(R.id.textField))).getText().toString();
-                // Action 8 is text, 9 is picture, 10 is both. With nothing to send, event stays
+                // The action asks for text, a picture or both. With nothing to send, event stays
                 // null and the screen stays open. For action 10, text alone goes through
                 // sendEvent; a picture goes through sendMedia with the text, which may be empty.
                 switch (button.action) {
-                    case 8: // text response
+                    case ButtonFactory.BUTTON_ACTION_RETURN_TEXT: // text response
                         if (!TextUtils.isEmpty(text)){
                             event = new SMEventMedia(button.id, message.id, message.logicalType, message.data, button.data, text);
                             getWebServiceManager().sendEvent(event);
                         }
                         break;
-                    case 9: // picture response
+                    case ButtonFactory.BUTTON_ACTION_RETURN_PICTURE: // picture response
                         if (bitmap != null){
                             byte[] imageData = getBitmapHelper().getByteArrayFromBitmap(bitmap);
                             event = new SMEventMedia(button.id, message.id, message.logicalType, message.data, button.data, imageData);
                             getWebServiceManager().sendMedia(event);
                         }
                         break;
-                    case 10: // picture and text response
+                    case ButtonFactory.BUTTON_ACTION_RETURN_TEXTPICTURE: // picture and text response
                         if (!TextUtils.isEmpty(text) || bitmap != null) {
                             if (bitmap == null){
                                 event = new SMEventMedia(button.id, message.id, message.logicalType, message.data, button.data, text);

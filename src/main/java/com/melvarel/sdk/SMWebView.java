@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
@@ -41,7 +42,7 @@ class SMWebView extends WebView {
 
         // Before API 21, the image is centered with an inline-block pseudo-element. Later versions
         // use absolute positioning with a transform.
-        if (DeviceManager.getAndroidVersion() < 21) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.LOLLIPOP) {
             sb.append("div{width: 100%;height: 100%;text-align:center}\n ");
             sb.append("div:before{content: '';display: inline-block;height: 100%;vertical-align: middle;}\n ");
             sb.append("img{max-width: 100%; max-height: 100%; vertical-align:middle}\n");
