@@ -44,8 +44,7 @@ class InAppMessageManager extends InAppManager {
      */
     void displayMessageById(final String messageId, final Activity currentHostActivity) {
         if (messageId != null && !messageId.equals("")) {
-            CacheManager cacheManager = getSMManager().getCacheManager();
-            final CacheManager finalCacheManager = cacheManager;
+            final CacheManager cacheManager = getSMManager().getCacheManager();
             InternalInAppMessage internalInAppMessage = cacheManager.getFromInAppMessageCache(
                     messageId);
             if (internalInAppMessage == null) {
@@ -57,7 +56,7 @@ class InAppMessageManager extends InAppManager {
                         // Cached before display, so the next request for this id is served from
                         // the cache.
                         InternalInAppMessage message = new InternalInAppMessage(res);
-                        finalCacheManager.addToInAppMessageCache(message);
+                        cacheManager.addToInAppMessageCache(message);
                         displayMessage(message, currentHostActivity);
                     }
 

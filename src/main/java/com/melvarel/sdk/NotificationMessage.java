@@ -337,7 +337,7 @@ import org.json.JSONObject;
 			notificationTitle = (String)input.readObject();
 			notificationBody = (String)input.readObject();
 			title = (String)input.readObject();
-			body = (Object) input.readObject();
+			body = input.readObject();
 			id = (String)input.readObject();
 			type = (SMMessageType)input.readObject();
 			receptionDate = (Long)input.readObject();

@@ -69,10 +69,9 @@ public class SMEvent implements Externalizable {
 
    //Custom serialisation
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-      double savedVersion;
       // Reads must follow writeExternal's order exactly. Callback is never written, so it is null
       // after reading.
-      savedVersion = (double) input.readObject();
+      double savedVersion = (double) input.readObject();
       Action = (SMEventActionEnum) input.readObject();
       Data = (Hashtable<String, String>) input.readObject();
       Time = (long) input.readObject();

@@ -41,7 +41,7 @@ class SMEventButtonClick extends SMEventAction {
         if (BtnID != null ? !BtnID.equals(that.BtnID) : that.BtnID != null) return false;
         if (BtnLabel != null ? !BtnLabel.equals(that.BtnLabel) : that.BtnLabel != null)
             return false;
-        return !(BtnData != null ? !BtnData.equals(that.BtnData) : that.BtnData != null);
+        return BtnData != null ? BtnData.equals(that.BtnData) : that.BtnData == null;
 
     }
 

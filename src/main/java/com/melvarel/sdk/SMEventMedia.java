@@ -64,7 +64,7 @@ class SMEventMedia extends SMEventButtonClick {
         // contents hash alike.
         if (!Arrays.equals(media, that.media)) return false;
         if (medias != null ? !medias.equals(that.medias) : that.medias != null) return false;
-        return !(text != null ? !text.equals(that.text) : that.text != null);
+        return text != null ? text.equals(that.text) : that.text == null;
 
     }
 

@@ -43,7 +43,7 @@ class SMEventPushOpened extends SMEventAction {
         SMEventPushOpened that = (SMEventPushOpened) o;
 
         // Enum values are compared by reference; two nulls are equal.
-        return !(displayMode != that.displayMode);
+        return displayMode == that.displayMode;
 
     }
 

@@ -31,7 +31,7 @@ class SMEventRegionIntersectionExit extends SMEventRegionTransition {
 
         SMEventRegionIntersectionExit that = (SMEventRegionIntersectionExit) o;
 
-        return !(timeSpent != that.timeSpent);
+        return timeSpent == that.timeSpent;
 
     }
 

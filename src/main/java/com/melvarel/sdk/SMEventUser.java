@@ -32,7 +32,7 @@ class SMEventUser extends SMEvent {
         SMEventUser that = (SMEventUser) o;
 
         // A null Email equals only another null Email.
-        return !(Email != null ? !Email.equals(that.Email) : that.Email != null);
+        return Email != null ? Email.equals(that.Email) : that.Email == null;
 
     }
 

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  */
 public class SMInAppContent extends BaseMessage implements Externalizable
 {
-    static final long                    serialVersionUID             = (long)1;
+    static final long serialVersionUID = 1L;
     /**
      * Written first by writeExternal. readExternal reads toBeDownloaded and the image only for
      * data written at 1.5 or above.
      */
-    private double smVersion                = 1.5;
+    private double smVersion = 1.5;
     public enum DisplayMode { OnlyOnce, UntilReplaced }
 
     String category = "";

@@ -82,14 +82,12 @@ abstract class SMInAppContentFragment extends DialogFragment
         View content = null;
         Bundle args = getArguments();
         SMContentType contentType = SMContentType.fromInteger(args.getInt(CONTENT_TYPE));
-        String cat = args.getString(CONTENT_CATEGORY);
-        int cnt = args.getInt(CONTENT_COUNT);
 
         // Reset from the arguments on every view creation, since a recreated fragment has only its
         // arguments and saved state.
         type = contentType;
-        count = cnt;
-        category = cat;
+        count = args.getInt(CONTENT_COUNT);
+        category = args.getString(CONTENT_CATEGORY);
 
         // After recreation, contents come back only from the saved state. They are not reloaded
         // from the manager here.

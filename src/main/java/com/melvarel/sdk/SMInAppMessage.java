@@ -10,8 +10,8 @@ import java.io.ObjectOutput;
  */
 public class SMInAppMessage implements Externalizable
 {
-    static final long   serialVersionUID    = (long)3;
-    double smVersion                        = 1.3;
+    static final long serialVersionUID = 3L;
+    double smVersion = 1.3;
 
     public String id;
     public String title;

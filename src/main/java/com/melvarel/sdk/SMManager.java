@@ -22,7 +22,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.plotprojects.retail.android.Plot;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -363,8 +362,7 @@ public class SMManager {
                 if (inAppMessagesAllowed.equals("true")) {
                     inAppMessagesActivated = true;
                     String messageRefreshType = storage.read(PROPERTY_IN_APP_MESSAGE_REFRESH_TYPE);
-                    SMInAppRefreshType enumRefreshType = SMInAppRefreshType.valueOf(messageRefreshType);
-                    IN_APP_MESSAGES_REFRESH_TYPE = enumRefreshType;
+                    IN_APP_MESSAGES_REFRESH_TYPE = SMInAppRefreshType.valueOf(messageRefreshType);
                 } else if (inAppMessagesAllowed.equals("") && settings.InAppMessageRefreshType != null) {
                     inAppMessagesActivated = true;
                     IN_APP_MESSAGES_REFRESH_TYPE = settings.InAppMessageRefreshType;
@@ -485,7 +483,7 @@ public class SMManager {
                     // Class.forName turns a missing Plot library into a ClassNotFoundException
                     // before Plot itself is referenced. Touching Plot directly would raise
                     // NoClassDefFoundError, an Error that the catch below does not handle.
-                    Class cls = Class.forName("com.plotprojects.retail.android.Plot");
+                    Class.forName("com.plotprojects.retail.android.Plot");
                     Plot.setStringSegmentationProperty("MelvarelId", deviceId);
                 } catch (ClassNotFoundException ex) {
                     SMLog.d(TAG, "WARNING: The SDK tried use geolocation but it cannot find the necessary API. Are you missing a dependency to plot-android from PlotProjects? (cf. document 'Using the SDK')");
@@ -522,8 +520,7 @@ public class SMManager {
         manager.getSecurityKey(new SMCallback() {
             @Override
             public void onSuccess(String data) {
-                String jsonData = data;
-                SMManager.SECURITY_DECRYPTION_KEY = getDecryptionKeyFromJson(jsonData);
+                SMManager.SECURITY_DECRYPTION_KEY = getDecryptionKeyFromJson(data);
                 callback.onSuccess(SMManager.SECURITY_DECRYPTION_KEY);
             }
 
@@ -559,7 +556,7 @@ public class SMManager {
     void fetchFCMToken(final Context context) {
         try {
             Class cls = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
-            Method method = cls.getMethod("getInstanceId");
+            cls.getMethod("getInstanceId");
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                         @Override
@@ -1122,7 +1119,7 @@ public class SMManager {
         // written is the same string as PROPERTY_LOCATION_ENABLED, with "1" or "0".
         if (geolocationActivated && plotApiStarted) {
             try {
-                Class cls = Class.forName("com.plotprojects.retail.android.Plot");
+                Class.forName("com.plotprojects.retail.android.Plot");
                 if (!Plot.isEnabled()) {
                     Plot.enable();
                     SMLog.i(TAG, "Geolocation enabled");
@@ -1149,7 +1146,7 @@ public class SMManager {
         // The same as enableGeolocation, with "0" stored on a change.
         if (geolocationActivated && plotApiStarted) {
             try {
-                Class cls = Class.forName("com.plotprojects.retail.android.Plot");
+                Class.forName("com.plotprojects.retail.android.Plot");
                 if (Plot.isEnabled()) {
                     Plot.disable();
                     SMLog.i(TAG, "Geolocation disabled");
@@ -1178,7 +1175,7 @@ public class SMManager {
         // missing.
         if (geolocationActivated && plotApiStarted) {
             try {
-                Class cls = Class.forName("com.plotprojects.retail.android.Plot");
+                Class.forName("com.plotprojects.retail.android.Plot");
                 return Plot.isEnabled();
             } catch (ClassNotFoundException ex) {
                 SMLog.d(TAG, "WARNING: The SDK tried use geolocation but it cannot find the necessary API. Are you missing a dependency to plot-android from PlotProjects? (cf. document 'Using the SDK')");

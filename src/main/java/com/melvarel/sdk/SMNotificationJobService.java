@@ -45,8 +45,7 @@ public class SMNotificationJobService extends JobService {
                         // When displayNotification returns true, it holds jobParameters and
                         // finishes the job itself. Otherwise the job ends here without
                         // rescheduling.
-                        if (notification.id != null && !notification.id.isEmpty() && getNotificationBuilder().displayNotification(notification, extras, jobService, jobParameters)) {
-                        } else {
+                        if (notification.id == null || notification.id.isEmpty() || !getNotificationBuilder().displayNotification(notification, extras, jobService, jobParameters)) {
                             jobFinished(jobParameters, false);
                         }
                     }

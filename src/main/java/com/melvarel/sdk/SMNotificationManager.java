@@ -138,8 +138,6 @@ class SMNotificationManager {
         // Create an ID used for the notification
         final int notificationId = notificationMessage.id.hashCode();
 
-        final Context mContext = context;
-
         // Reset on every call, because this field is both the return value and the gate for the
         // display at the end.
         jobOngoing = false;
@@ -153,13 +151,13 @@ class SMNotificationManager {
                 // so that each redraw does not alert again.
                 NotificationCompat.Builder.class.getConstructor(Context.class, String.class);
                 if (status != null) {
-                    notifBuilder = new NotificationCompat.Builder(mContext, SILENT_CHANNEL_ID);
+                    notifBuilder = new NotificationCompat.Builder(context, SILENT_CHANNEL_ID);
                 } else {
-                    notifBuilder = new NotificationCompat.Builder(mContext, DEFAULT_CHANNEL_ID);
+                    notifBuilder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID);
                 }
             } catch (Exception e) {
                 // Create the notification builder without NotificationChannel constructor
-                notifBuilder = new NotificationCompat.Builder(mContext);
+                notifBuilder = new NotificationCompat.Builder(context);
             }
 
             // Set all the parameters common to the basic styles of notification

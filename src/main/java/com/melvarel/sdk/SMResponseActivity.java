@@ -193,13 +193,9 @@ public class SMResponseActivity extends MainActivity {
      * if the insert fails.
      */
     Uri getNewFileUri(){
-        Uri uri = null;
-
         ContentValues values = new ContentValues(1);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-        uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        return uri;
+        return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     @Override
