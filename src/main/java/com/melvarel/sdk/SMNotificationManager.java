@@ -262,7 +262,7 @@ class SMNotificationManager {
                         break;
                     }
                     // Audios
-                    case "rttttl":
+                    case "rtttl":
                     case "flac":
                     case "ogg":
                     case "mp3":
