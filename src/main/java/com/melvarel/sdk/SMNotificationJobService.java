@@ -19,7 +19,7 @@ public class SMNotificationJobService extends JobService {
         return SMManager.getInstance();
     }
 
-    SMNotificationManager getNotificationBuilder() {
+    SMNotificationManager getSMNotificationManager() {
         return new SMNotificationManager(this);
     }
 
@@ -45,7 +45,7 @@ public class SMNotificationJobService extends JobService {
                         // When displayNotification returns true, it holds jobParameters and
                         // finishes the job itself. Otherwise the job ends here without
                         // rescheduling.
-                        if (notification.id == null || notification.id.isEmpty() || !getNotificationBuilder().displayNotification(notification, extras, jobService, jobParameters)) {
+                        if (notification.id == null || notification.id.isEmpty() || !getSMNotificationManager().displayNotification(notification, extras, jobService, jobParameters)) {
                             jobFinished(jobParameters, false);
                         }
                     }
@@ -66,7 +66,7 @@ public class SMNotificationJobService extends JobService {
 
                 // A null or empty id shows nothing and reports the job as already done.
                 if (notification.id != null && !notification.id.equals("")) {
-                    retVal = getNotificationBuilder().displayNotification(notification, extras, this, jobParameters);
+                    retVal = getSMNotificationManager().displayNotification(notification, extras, this, jobParameters);
                 }
             }
         }
